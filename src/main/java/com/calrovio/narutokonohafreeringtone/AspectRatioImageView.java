@@ -1,0 +1,195 @@
+package com.calrovio.narutokonohafreeringtone;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/**
+ * Measured size follows the drawable's aspect ratio, bounded by the incoming measure specs minus
+ * padding. Optionally it is also bounded by a fraction of a chosen ancestor's size.
+ */
+public class AspectRatioImageView extends ImageView {
+    /*
+     * This class overrides onMeasure so its measured size follows the aspect
+     * ratio of the drawable it is showing, limited by the space available and,
+     * optionally, by a ratio of the size of an ancestor view.
+     */
+    private final boolean matchWidth;
+    private final boolean matchHeight;
+    private final int ratioViewId;
+    private final double widthRatio;
+    private final double heightRatio;
+
+    public AspectRatioImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        // Attribute 0 is a bit set: bit value 1 turns on matchWidth and bit value 2 turns on
+        // matchHeight, so 3 turns on both.
+        matchWidth = (a.getInt(0, 0) & 1) == 1;
+        matchHeight = (a.getInt(0, 0) & 2) == 2;
+        // -1 means no ratio view is set, and the ancestor lookup below is skipped.
+        ratioViewId = a.getResourceId(2, -1);
+        widthRatio = a.getFloat(3, 1.0f);
+        heightRatio = a.getFloat(1, 1.0f);
+        a.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        final int mMode = MeasureSpec.getMode(widthMeasureSpec);
+        final int hMode = MeasureSpec.getMode(heightMeasureSpec);
+        final int mSize = MeasureSpec.getSize(widthMeasureSpec);
+        final int hSize = MeasureSpec.getSize(heightMeasureSpec);
+
+        final int paddingX = getPaddingLeft() + getPaddingRight();
+        final int paddingY = getPaddingTop() + getPaddingBottom();
+
+        // The spec mode is not consulted. The spec size becomes the bound whatever the mode, and
+        // it is negative when padding exceeds it.
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
+
+        // The ancestor constraint applies only when an id is set and at least one ratio differs
+        // from 1.0.
+        if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+            // If a ratio is specified, look for an ancestor view of the specified
+            // id and calculate the max dimensions as a ratio of that view's
+            // measured size.
+
+            View ratioView = null;
+
+            // Search the parents to find the view with the specified id
+            for (ViewParent parent = this.getParent(); parent != null; parent = parent.getParent()) {
+                if (parent instanceof View) {
+                    View parentView = (View) parent;
+                    if (parentView.getId() == ratioViewId) {
+                        ratioView = parentView;
+                        break;
+                    }
+                }
+            }
+
+            // If it was found, constrain the max size to the appropriate ratio
+            // of the ratio view's measured size
+            if (ratioView != null) {
+                final ViewGroup.LayoutParams ratioViewParams = ratioView.getLayoutParams();
+
+                if (ratioViewParams != null) {
+                    double sRatioWidth = -1,
+                            sRatioHeight = -1;
+
+                    // A fixed layout width (> 0) wins. MATCH_PARENT and WRAP_CONTENT are not
+                    // positive, so the ancestor's last measured width is used instead.
+                    if (ratioViewParams.width > 0) {
+                        sRatioWidth = ratioViewParams.width;
+                    } else {
+                        sRatioWidth = ratioView.getMeasuredWidth();
+                    }
+
+                    sRatioWidth *= widthRatio;
+                    sRatioWidth -= paddingX;
+
+                    if (ratioViewParams.height > 0) {
+                        sRatioHeight = ratioViewParams.height;
+                    } else {
+                        sRatioHeight = ratioView.getMeasuredHeight();
+                    }
+
+                    sRatioHeight *= heightRatio;
+                    sRatioHeight -= paddingY;
+
+                    // The ancestor bound can only tighten the limit. A non-positive result, such
+                    // as a ratio view not yet measured, is ignored.
+                    if (sRatioWidth > 0 && maxWidth > sRatioWidth) {
+                        maxWidth = sRatioWidth;
+                    }
+
+                    if (sRatioHeight > 0 && maxHeight > sRatioHeight) {
+                        maxHeight = sRatioHeight;
+                    }
+                }
+            }
+        }
+
+        final Drawable drawable = getDrawable();
+
+        if (drawable != null) {
+            if (matchWidth && matchHeight) {
+                double boundW = drawable.getIntrinsicWidth();
+                double boundH = drawable.getIntrinsicHeight();
+
+                // Drawables report -1 when they have no intrinsic size, and then measuring falls
+                // through to the default at the end.
+                if (boundW > 0 && boundH > 0) {
+                    double a = maxWidth;
+                    double b = boundW;
+                    double limitX = Math.abs(a/b);
+
+                    a = maxHeight;
+                    b = boundH;
+                    double limitY = Math.abs(a/b);
+
+                    // The smaller scale makes the whole image fit. Example: bounds 300x200,
+                    // drawable 100x100 gives limitX 3 and limitY 2, so the result is 200x200.
+                    double resultRatio = Math.min(limitX, limitY);
+
+                    // Adding 0.5 before the int cast rounds non-negative values to the nearest
+                    // pixel.
+                    int w = (int) ((double) boundW * resultRatio + 0.5);
+                    int h = (int) ((double) boundH * resultRatio + 0.5);
+
+                    super.onMeasure(
+                            MeasureSpec.makeMeasureSpec(w + paddingX, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(h + paddingY, MeasureSpec.EXACTLY));
+                    return;
+                }
+            } else if (matchWidth) {
+                double boundW = drawable.getIntrinsicWidth();
+                double boundH = drawable.getIntrinsicHeight();
+
+                if (boundW > 0) {
+                    double a = maxWidth;
+                    double b = boundW;
+
+                    // Height follows the width bound while the width spec is passed through
+                    // unchanged. Example: maxWidth 300 and drawable 100x50 give h = 150.
+                    int h = (int) (0.5 + a * boundH / b);
+
+                    super.onMeasure(widthMeasureSpec,
+                            MeasureSpec.makeMeasureSpec(h + paddingY, MeasureSpec.EXACTLY));
+                    return;
+                }
+            } else if (matchHeight) {
+                double boundW = drawable.getIntrinsicWidth();
+                double boundH = drawable.getIntrinsicHeight();
+
+                if (boundH > 0) {
+                    double a = maxHeight;
+                    double b = boundH;
+
+                    // Width follows the height bound. Example: maxHeight 200 and drawable 100x50
+                    // give w = 400, even if that exceeds maxWidth.
+                    int w = (int) (0.5 + a * boundW / b);
+
+                    super.onMeasure(
+                            MeasureSpec.makeMeasureSpec(w + paddingX, MeasureSpec.EXACTLY),
+                            heightMeasureSpec);
+                    return;
+                }
+            }
+        }
+
+        // Used when there is no drawable, no match flag, or no usable intrinsic size.
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+}
