@@ -35,6 +35,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -189,41 +190,44 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                 // If the service already has a different cache file loaded, that cache is saved
                 // under its own name and unloaded before the shared file is loaded, so its entries
                 // are not lost.
-                if (cacheService.cache != null)
+                if (cacheService.cacheMap != null)
                 {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFileName))
+                    if (!"audio_cache.dat".equals(cacheService.currentFile))
                     {
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0)
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
                         {
                             // With no file name recorded there is nothing to save, so the shared
                             // cache is loaded directly, with the flag set to true.
-                            cacheService.loadCache("audio_cache.dat", true);
+                            cacheService.setCurrent("audio_cache.dat", true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                            cacheService.unloadCache(cacheService.cacheFileName);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.saveFile(cacheService.currentFile);
+                            AudioCacheService.putCache(cacheService.currentFile, null);
+                            cacheService.setCurrent("audio_cache.dat", false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.setCurrent("audio_cache.dat", false);
                 }
             }
             AudioCacheService mergeService = Audio409611.this.audioCacheService;
             // Merge this activity's own cache file into the shared cache once
-            if ("Audio409611_cache.dat".length() > 0 && !AudioCacheService.isMerged(mergeService, "Audio409611_cache.dat")
-                    && !"Audio409611_cache.dat".equals(mergeService.cacheFileName))
+            if ("Audio409611_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio409611_cache.dat")
+                    && !"Audio409611_cache.dat".equals(mergeService.currentFile))
             {
                 // Merging runs in AudioCacheLoader. MERGE_AND_DELETE is passed, and the isMerged
                 // check above stops the same file from being queued again.
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                intent.putExtra("com.exampledev.narutokonohafreeringtone.extra.FILENAME", "Audio409611_cache.dat");
-                intent.putExtra("com.exampledev.narutokonohafreeringtone.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.calrovio.narutokonohafreeringtone.extra.FILENAME", "Audio409611_cache.dat");
+                intent.putExtra("com.calrovio.narutokonohafreeringtone.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            Audio409611.this.cacheSyncTask = new CacheSyncTask();
+            Audio409611.this.cacheSyncTask.activity = Audio409611.this;
+            Audio409611.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -464,10 +468,31 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The icon that the track info dialog shows; 0 shows none.
+     */
+    private int trackInfoIcon;
+
+    void removeTrackInfoIcons()
+    {
+        this.trackInfoIcon = 0;
+    }
+
+    void reloadTrackInfoIcons()
+    {
+        this.trackInfoIcon = R.drawable.track_icon;
+    }
+
+    // The info dialog is built again, so it shows the fields and icon that are set now
+    void removeTrackInfoDialogs()
+    {
+        removeDialog(2);
+    }
+
+    /**
      * The work is posted to the handler created with the activity, so the dialogs are changed on
      * the main thread whichever thread delivers the metadata.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // Clearing the task and item first stops onSaveInstanceState from saving a fetch that has
         // already finished.
@@ -1065,6 +1090,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (this.shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1240,7 +1266,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the playlist position, and the group id picks the action. Groups 1
-     * to 4 come from onCreateItemContextMenu.
+     * to 4 and 6 come from onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
@@ -1362,14 +1388,14 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                         // through an intent to AudioCacheService.
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.downloadAndPlay(item.uri, false, true, autoplayIntent);
+                            this.audioCacheService.download(item.uri, false, true, autoplayIntent);
                         }
                         else
                         {
-                            Intent downloadIntent = new Intent("com.exampledev.narutokonohafreeringtone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.exampledev.narutokonohafreeringtone.extra.FROM_URI", item.uri);
-                            downloadIntent.putExtra("com.exampledev.narutokonohafreeringtone.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.exampledev.narutokonohafreeringtone.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            Intent downloadIntent = new Intent("com.calrovio.narutokonohafreeringtone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.calrovio.narutokonohafreeringtone.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.calrovio.narutokonohafreeringtone.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.calrovio.narutokonohafreeringtone.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
                         }
                         getAnalyticsEventName();
@@ -1386,12 +1412,12 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.download(item.uri);
+                            this.audioCacheService.startDownload(item.uri);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.exampledev.narutokonohafreeringtone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.exampledev.narutokonohafreeringtone.extra.FROM_URI", item.uri);
-                        downloadIntent.putExtra("com.exampledev.narutokonohafreeringtone.extra.AUTOPLAY", false);
+                        Intent downloadIntent = new Intent("com.calrovio.narutokonohafreeringtone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.calrovio.narutokonohafreeringtone.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.calrovio.narutokonohafreeringtone.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
                     }
@@ -1405,18 +1431,18 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioCacheService cacheService = this.audioCacheService;
                         String uri = item.uri;
-                        if (cacheService.cache != null && uri != null && uri.length() > 0)
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.Status status = cacheService.cache.getStatus(uri);
+                            CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
                             // Only queued or running downloads can be cancelled. The timestamp and
                             // cache file name go with the cancel request.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
                             {
-                                Intent cancelIntent = new Intent("com.exampledev.narutokonohafreeringtone.FileDownloader.action.CANCEL",
+                                Intent cancelIntent = new Intent("com.calrovio.narutokonohafreeringtone.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.exampledev.narutokonohafreeringtone.extra.FROM_URI", uri);
-                                cancelIntent.putExtra("com.exampledev.narutokonohafreeringtone.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.exampledev.narutokonohafreeringtone.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+                                cancelIntent.putExtra("com.calrovio.narutokonohafreeringtone.extra.FROM_URI", uri);
+                                cancelIntent.putExtra("com.calrovio.narutokonohafreeringtone.extra.TIMESTAMP", System.currentTimeMillis());
+                                cancelIntent.putExtra("com.calrovio.narutokonohafreeringtone.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -1488,11 +1514,11 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.deleteCachedFile(item.uri);
+                            this.audioCacheService.delete(item.uri);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("com.exampledev.narutokonohafreeringtone.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.exampledev.narutokonohafreeringtone.extra.FROM_URI", item.uri);
+                        Intent deleteIntent = new Intent("com.calrovio.narutokonohafreeringtone.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.calrovio.narutokonohafreeringtone.extra.FROM_URI", item.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1572,7 +1598,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
         this.playFirstOnConnect = false;
         // While the playlist manager is busy, no new load starts. The playlist arrives through the
         // broadcasts registered in onStart.
-        if (!Audio409611_PlaylistManager.isBusy(this))
+        if (!Audio409611_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable)
@@ -1877,6 +1903,9 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                 if (titleText != null)
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
                             ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+                ImageView icon = (ImageView) this.trackInfoView.findViewById(R.id.track_icon);
+                icon.setImageResource(this.trackInfoIcon);
+                icon.setVisibility(this.trackInfoIcon != 0 ? 0 : 8);
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2040,7 +2069,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                                 Audio409611.this.showTrackInfo(item, metadata);
                             }
                         };
-                        UrlMetadataTask streamTask = new UrlMetadataTask(streamListener);
+                        UrlMetadataTask streamTask = new UrlMetadataTask(new Audio409611$15(this, item));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                         return;
@@ -2071,7 +2100,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                 };
                 if (item.isAsset())
                 {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio409611$16(this, item), new Audio409611$18(this));
                     this.trackInfoTask = assetTask;
                     try
                     {
@@ -2089,24 +2118,11 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null)
-                        {
-                            this.handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    Audio409611.this.removeDialog(3);
-                                    Audio409611.this.fillTrackInfo(item, StreamMetadata.empty());
-                                    Audio409611.this.trackInfoScrollY = 0;
-                                    Audio409611.this.showingTrackInfo = true;
-                                    Audio409611.this.showDialog(2);
-                                }
-                            });
-                        }
+                            this.handler.post(new Audio409611$17(this, item));
                         return;
                     }
                 }
-                MetadataTask metadataTask = new MetadataTask(metadataListener);
+                MetadataTask metadataTask = new MetadataTask(new Audio409611$16(this, item), new Audio409611$18(this));
                 this.trackInfoTask = metadataTask;
                 metadataTask.execute(new String[] { item.uri });
                 return;
@@ -2278,6 +2294,8 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.exampledev.narutokonohafreeringtone.extra.PLAYER_TYPE", 1);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound)
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         // Receivers are registered once per start and unregistered in onStop, so the null checks
         // stop a double registration.
         if (this.audioServiceReceiver == null)
@@ -2320,7 +2338,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // An expandable playlist is saved on stop unless a save is already running.
-        if (this.playlistExpandable && !Audio409611_PlaylistManager.isSaving(this))
+        if (this.playlistExpandable && !Audio409611_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (this.cacheSyncTask != null)
         {
@@ -2333,6 +2351,11 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             // Both flags are reset so that the next onStart binds again.
             this.serviceStartRequested = false;
+        }
+        if (this.cacheServiceBound)
+        {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null)
         {
@@ -2573,7 +2596,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                             isCurrent = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
                         else
                             isCurrent = false;
-                        if (activity.audioCacheService.hasItem(uri))
+                        if (activity.audioCacheService.contains(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded)
@@ -2582,14 +2605,14 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                                 // unavailable, loses its downloaded flag.
                                 if (!(storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.markDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                             {
                                 if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName))
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.markDownloaded(uri, true);
                                 else
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                 changed = true;
@@ -2600,7 +2623,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                             if (canDownload && status == CacheItem.Status.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.startDownload(item.uri);
                             }
                             else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                     && (!isServicePlaylist || !isCurrent))
@@ -2642,21 +2665,21 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasItem(uri))
+                        if (activity.audioCacheService.contains(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded)
                             {
                                 if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName))
                                     continue;
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.markDownloaded(uri, false);
                             }
                             else
                             {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                     continue;
                                 if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName))
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.markDownloaded(uri, true);
                                 else
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                             }

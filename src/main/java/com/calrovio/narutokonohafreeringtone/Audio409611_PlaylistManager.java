@@ -36,13 +36,13 @@ public class Audio409611_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistBuilder playlistExpander;
 
     private static final String ACTION_PREFIX =
-            "com.example.narutokonohafreeringtone.Audio409611.PlaylistManager.";
+            "com.exampledev.narutokonohafreeringtone.Audio409611.PlaylistManager.";
 
     /**
      * Extras use a different prefix from actions. Senders must use these constants rather than
      * build extra names from ACTION_PREFIX.
      */
-    private static final String EXTRA_PREFIX = "com.example.narutokonohafreeringtone.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.exampledev.narutokonohafreeringtone.PlaylistManager.";
 
     /**
      * The preferences file is named after the action prefix minus its trailing dot.

@@ -522,6 +522,20 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
         return this.cacheMap != null?this.cacheMap.getPath(key):"";
     }
 
+    // The path of a file of this name in the cache folder.
+    final String getCacheFilePath(String fileName) {
+        return new File(AudioCacheMap.EMPTY.getDirectory(), fileName).getPath();
+    }
+
+    // Forgets the uri's download: the entry goes back to NONE with the given progress.
+    final void resetItem(String uri, int progress) {
+        if (this.cacheMap != null && this.cacheMap.contains(uri)) {
+            this.cacheMap.setDownloaded(uri, false);
+            this.cacheMap.setProgress(uri, progress);
+            this.cacheMap.setStatus(uri, CacheItem.Status.NONE);
+        }
+    }
+
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.calrovio.narutokonohafreeringtone.AudioCache.broadcast.LOADED");

@@ -1,0 +1,6 @@
+package com.calrovio.narutokonohafreeringtone;
+
+/** Work that waits for the cache service to be connected. */
+public interface ConnectionTask {
+    void run(AudioCacheService service);
+}
