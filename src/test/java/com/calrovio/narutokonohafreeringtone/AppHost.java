@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,12 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // Robolectric keeps static fields between tests in one sandbox; each test gets a new process.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "running", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileDownloader.class, "cancels").clear();
+        Audio409611_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(new Intent("com.exampledev.narutokonohafreeringtone.soundboard.action.START", null, app, SoundboardService.class));

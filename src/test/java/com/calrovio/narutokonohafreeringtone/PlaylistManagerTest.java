@@ -47,7 +47,6 @@ public class PlaylistManagerTest {
                 heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
             }
         }, filter);
-        Audio409611_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private Intent intent(String action) {
