@@ -218,7 +218,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
             if ("Audio409611_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio409611_cache.dat")
                     && !"Audio409611_cache.dat".equals(mergeService.currentFile))
             {
-                // Merging runs in AudioCacheLoader. MERGE_AND_DELETE is passed, and the isMerged
+                // Merging runs in AudioCacheLoader. MERGE_AND_DELETE is passed, and the isNotFound
                 // check above stops the same file from being queued again.
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.calrovio.narutokonohafreeringtone.extra.FILENAME", "Audio409611_cache.dat");
@@ -1577,6 +1577,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
             this.trackInfoYear = bundle.getString("TrackInfoYear");
             this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
             this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoIcon = bundle.getInt("TrackInfoIcon");
             this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
             this.statusText = bundle.getString("StatusText");
             if (this.statusText != null)
@@ -2274,6 +2275,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", this.trackInfoYear);
         bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putInt("TrackInfoIcon", this.trackInfoIcon);
         bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
