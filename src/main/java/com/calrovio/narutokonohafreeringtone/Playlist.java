@@ -227,13 +227,15 @@ public class Playlist {
                 }
                 timestamp = json.getLong("timestamp");
                 playlist = loaded;
-            } catch (JSONException | IllegalArgumentException e) {
-                state = State.FAILED;
-                throw new IOException("Unreadable playlist " + filename, e);
-            } finally {
                 if (state == State.RUNNING) {
                     state = State.COMPLETED;
                 }
+            } catch (JSONException | IllegalArgumentException e) {
+                state = State.FAILED;
+                throw new IOException("Unreadable playlist " + filename, e);
+            } catch (IOException e) {
+                state = State.FAILED;
+                throw e;
             }
         }
 
