@@ -54,10 +54,10 @@ public class AspectRatioImageView extends ImageView {
         final int paddingX = getPaddingLeft() + getPaddingRight();
         final int paddingY = getPaddingTop() + getPaddingBottom();
 
-        // The spec mode is not consulted. The spec size becomes the bound whatever the mode, and
-        // it is negative when padding exceeds it.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
+        // The spec size less padding is the bound, negative when padding exceeds it. An
+        // UNSPECIFIED spec, as in a scroll view, sets no bound.
+        double maxWidth = mMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : mSize - paddingX;
+        double maxHeight = hMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : hSize - paddingY;
 
         // The ancestor constraint applies only when an id is set and at least one ratio differs
         // from 1.0.
@@ -129,8 +129,8 @@ public class AspectRatioImageView extends ImageView {
                 double boundH = drawable.getIntrinsicHeight();
 
                 // Drawables report -1 when they have no intrinsic size, and then measuring falls
-                // through to the default at the end.
-                if (boundW > 0 && boundH > 0) {
+                // through to the default at the end, as it does when neither side is bounded.
+                if (boundW > 0 && boundH > 0 && !Double.isInfinite(Math.min(maxWidth, maxHeight))) {
                     double a = maxWidth;
                     double b = boundW;
                     double limitX = Math.abs(a/b);
@@ -157,7 +157,7 @@ public class AspectRatioImageView extends ImageView {
                 double boundW = drawable.getIntrinsicWidth();
                 double boundH = drawable.getIntrinsicHeight();
 
-                if (boundW > 0) {
+                if (boundW > 0 && !Double.isInfinite(maxWidth)) {
                     double a = maxWidth;
                     double b = boundW;
 
@@ -173,7 +173,7 @@ public class AspectRatioImageView extends ImageView {
                 double boundW = drawable.getIntrinsicWidth();
                 double boundH = drawable.getIntrinsicHeight();
 
-                if (boundH > 0) {
+                if (boundH > 0 && !Double.isInfinite(maxHeight)) {
                     double a = maxHeight;
                     double b = boundH;
 
@@ -189,7 +189,7 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        // Used when there is no drawable, no match flag, or no usable intrinsic size.
+        // Used when there is no drawable, no match flag, no usable intrinsic size, or no bound.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

@@ -2347,7 +2347,8 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound)
+        // A bind that is still waiting for its connection is undone too.
+        if (this.serviceBound || this.serviceStartRequested)
         {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;

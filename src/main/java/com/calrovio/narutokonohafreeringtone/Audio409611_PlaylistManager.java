@@ -191,8 +191,11 @@ public class Audio409611_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (saveFile != null) {
-                        saveFile.flush();
-                        saveFile.close();
+                        try {
+                            saveFile.flush();
+                        } finally {
+                            saveFile.close();
+                        }
                     }
                 }
 
@@ -413,8 +416,8 @@ public class Audio409611_PlaylistManager extends IntentService {
             if (playlistExpander == null || !playlistExpander.isCancelled()) {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist, before currentPlaylist is replaced.
-                    AudioService.playlistExpanded(oldPlaylist);
+                    // AudioService receives the expanded playlist before PLAYLIST_EXPANDED is sent.
+                    AudioService.playlistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent notifyIntent = new Intent();

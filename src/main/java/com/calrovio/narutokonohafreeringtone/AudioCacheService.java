@@ -362,7 +362,8 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
         } else {
             Notification notification = this.buildNotification().setContentText("").build();
             // Every call that gets past the pending check raises the count and enters the
-            // foreground before the cache and network checks below; onDownloadFinished lowers it.
+            // foreground before the cache and network checks below; onDownloadFinished lowers it,
+            // here when no download is started, else when the download ends.
             ++this.activeDownloads;
             this.startForeground(R.id.audio_download_notification, notification);
             if(this.cacheMap != null && uri != null && uri.length() > 0) {
@@ -379,6 +380,7 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
                         intent.putExtra("com.calrovio.narutokonohafreeringtone.extra.FROM_URI", uri);
                         intent.putExtra("com.calrovio.narutokonohafreeringtone.extra.TO_PATH", path);
                         this.broadcastManager.sendBroadcast(intent);
+                        this.onDownloadFinished();
                         return true;
                     }
                 }
@@ -414,6 +416,7 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
             }
 
             // Reached when there is no map, the uri is null or empty, or no network is available.
+            this.onDownloadFinished();
             return false;
         }
     }
@@ -1013,7 +1016,8 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
                         Intent i = new Intent();
                         i.setAction("com.calrovio.narutokonohafreeringtone.AudioCache.broadcast.ERROR");
                         i.addCategory("android.intent.category.DEFAULT");
-                        i.putExtra("com.calrovio.narutokonohafreeringtone.extra.FILE", path);
+                        i.putExtra("com.calrovio.narutokonohafreeringtone.extra.ERROR_MESSAGE", path);
+                        i.putExtra("com.calrovio.narutokonohafreeringtone.extra.FILE", uri);
                         AudioCacheService.this.broadcastManager.sendBroadcast(i);
                     } else {
                         AudioCacheService.this.sendError();

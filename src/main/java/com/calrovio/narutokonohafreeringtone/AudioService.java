@@ -51,10 +51,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A stopped service lets go of a playlist that has just been expanded anew. */
-    static void playlistExpanded(Playlist old) {
-        if (running != null && !running.isActive() && old.isSameAs(running.playlist)) {
-            running.playlist = null;
+    /** A stopped service takes a playlist that has just been expanded in place of its old form. */
+    static void playlistExpanded(Playlist expanded) {
+        if (running != null && !running.isActive() && expanded.isSameAs(running.playlist)) {
+            running.playlist = expanded;
         }
     }
 

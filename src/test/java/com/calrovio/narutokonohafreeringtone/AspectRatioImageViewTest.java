@@ -45,6 +45,14 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
+    public void underAnUnspecifiedHeightTheWidthBoundsTheSize() {
+        AspectRatioImageView icon = inflatedIcon(new View[1]);
+        icon.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, icon.getMeasuredWidth());
+        assertEquals(150, icon.getMeasuredHeight());
+    }
+
+    @Test
     public void theAncestorsRatioBoundsTheSize() {
         View[] root = new View[1];
         AspectRatioImageView icon = inflatedIcon(root);

@@ -112,6 +112,7 @@ public class AudioCacheTest {
         assertNull(shadowOf(host.app).peekNextStartedService());
         host.runServices();
         assertEquals(List.of("ALREADY_IN_CACHE"), heard);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -156,6 +157,7 @@ public class AudioCacheTest {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.startDownload(sound));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

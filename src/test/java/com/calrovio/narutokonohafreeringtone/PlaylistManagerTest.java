@@ -2,6 +2,7 @@ package com.calrovio.narutokonohafreeringtone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,10 @@ public class PlaylistManagerTest {
     private void expandAndSave() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
         builder.id = "Audio409611/playlist";
-        Audio409611_PlaylistManager.setCurrentPlaylist(builder.build());
+        Playlist old = builder.build();
+        Audio409611_PlaylistManager.setCurrentPlaylist(old);
+        // The stopped player holds the playlist's old form.
+        host.<AudioService>service(SoundboardService.class.getName()).setPlaylist(old);
         host.start(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio409611_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio409611_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio409611_track_descriptions)
@@ -74,6 +78,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audio409611_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
         assertEquals("Middle tone", expanded.getItem(1).title);
+        assertSame(expanded, host.<AudioService>service(SoundboardService.class.getName()).getPlaylist());
 
         host.start(load(FILE, 60000));
         Playlist loaded = Audio409611_PlaylistManager.getCurrentPlaylist();
