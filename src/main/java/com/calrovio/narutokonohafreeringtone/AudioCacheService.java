@@ -1013,12 +1013,7 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
                     AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.ERROR);
                     path = intent.getStringExtra("com.calrovio.narutokonohafreeringtone.extra.ERROR_MESSAGE");
                     if(path != null && path.length() > 0) {
-                        Intent i = new Intent();
-                        i.setAction("com.calrovio.narutokonohafreeringtone.AudioCache.broadcast.ERROR");
-                        i.addCategory("android.intent.category.DEFAULT");
-                        i.putExtra("com.calrovio.narutokonohafreeringtone.extra.ERROR_MESSAGE", path);
-                        i.putExtra("com.calrovio.narutokonohafreeringtone.extra.FILE", uri);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(i);
+                        AudioCacheService.this.broadcastError(uri, path);
                     } else {
                         AudioCacheService.this.sendError();
                     }
