@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -108,10 +109,13 @@ public class AudioCacheTest {
     public void aCachedFileIsNotFetchedAgain() {
         download(sound);
         heard.clear();
+        // The entry's move to READY then falls in a later millisecond than the last save.
+        SystemClock.sleep(2);
         assertTrue(service.startDownload(sound));
-        assertNull(shadowOf(host.app).peekNextStartedService());
+        // No downloader starts; as the last download has ended, the changed cache is saved.
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
         host.runServices();
-        assertEquals(List.of("ALREADY_IN_CACHE"), heard);
+        assertEquals(List.of("ALREADY_IN_CACHE", "SAVED"), heard);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
