@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -106,11 +105,13 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aCachedFileIsNotFetchedAgain() {
+    public void aCachedFileIsNotFetchedAgain() throws InterruptedException {
         download(sound);
         heard.clear();
-        // The entry's move to READY then falls in a later millisecond than the last save.
-        SystemClock.sleep(2);
+        // The service stamps its changes and saves with the real clock, which Robolectric's
+        // SystemClock does not move: a real sleep puts the entry's move to READY in a later
+        // millisecond than the last save.
+        Thread.sleep(2);
         assertTrue(service.startDownload(sound));
         // No downloader starts; as the last download has ended, the changed cache is saved.
         assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -93,7 +92,8 @@ public class PlaylistManagerTest {
     public void aLoadThatFindsNoUsablePlaylistSaysWhy() throws Exception {
         expandAndSave();
         heard.clear();
-        SystemClock.sleep(5);
+        // The saved file's age is told by the real clock, which Robolectric's SystemClock does not move.
+        Thread.sleep(5);
         host.start(load(FILE, 1));
         host.start(load("missing.json", 0));
         host.start(load("", 0));
