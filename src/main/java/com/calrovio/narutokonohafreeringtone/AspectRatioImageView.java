@@ -46,9 +46,9 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int mMode = MeasureSpec.getMode(widthMeasureSpec);
+        final int wMode = MeasureSpec.getMode(widthMeasureSpec);
         final int hMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int mSize = MeasureSpec.getSize(widthMeasureSpec);
+        final int wSize = MeasureSpec.getSize(widthMeasureSpec);
         final int hSize = MeasureSpec.getSize(heightMeasureSpec);
 
         final int paddingX = getPaddingLeft() + getPaddingRight();
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The spec size less padding is the bound, negative when padding exceeds it. An
         // UNSPECIFIED spec, as in a scroll view, sets no bound.
-        double maxWidth = mMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : mSize - paddingX;
+        double maxWidth = wMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : wSize - paddingX;
         double maxHeight = hMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : hSize - paddingY;
 
         // The ancestor constraint applies only when an id is set and at least one ratio differs
@@ -85,37 +85,37 @@ public class AspectRatioImageView extends ImageView {
                 final ViewGroup.LayoutParams ratioViewParams = ratioView.getLayoutParams();
 
                 if (ratioViewParams != null) {
-                    double sRatioWidth = -1,
-                            sRatioHeight = -1;
+                    double ratioWidth = -1,
+                            ratioHeight = -1;
 
                     // A fixed layout width (> 0) wins. MATCH_PARENT and WRAP_CONTENT are not
                     // positive, so the ancestor's last measured width is used instead.
                     if (ratioViewParams.width > 0) {
-                        sRatioWidth = ratioViewParams.width;
+                        ratioWidth = ratioViewParams.width;
                     } else {
-                        sRatioWidth = ratioView.getMeasuredWidth();
+                        ratioWidth = ratioView.getMeasuredWidth();
                     }
 
-                    sRatioWidth *= widthRatio;
-                    sRatioWidth -= paddingX;
+                    ratioWidth *= widthRatio;
+                    ratioWidth -= paddingX;
 
                     if (ratioViewParams.height > 0) {
-                        sRatioHeight = ratioViewParams.height;
+                        ratioHeight = ratioViewParams.height;
                     } else {
-                        sRatioHeight = ratioView.getMeasuredHeight();
+                        ratioHeight = ratioView.getMeasuredHeight();
                     }
 
-                    sRatioHeight *= heightRatio;
-                    sRatioHeight -= paddingY;
+                    ratioHeight *= heightRatio;
+                    ratioHeight -= paddingY;
 
                     // The ancestor bound can only tighten the limit. A non-positive result, such
                     // as a ratio view not yet measured, is ignored.
-                    if (sRatioWidth > 0 && maxWidth > sRatioWidth) {
-                        maxWidth = sRatioWidth;
+                    if (ratioWidth > 0 && maxWidth > ratioWidth) {
+                        maxWidth = ratioWidth;
                     }
 
-                    if (sRatioHeight > 0 && maxHeight > sRatioHeight) {
-                        maxHeight = sRatioHeight;
+                    if (ratioHeight > 0 && maxHeight > ratioHeight) {
+                        maxHeight = ratioHeight;
                     }
                 }
             }
@@ -131,13 +131,8 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables report -1 when they have no intrinsic size, and then measuring falls
                 // through to the default at the end, as it does when neither side is bounded.
                 if (boundW > 0 && boundH > 0 && !Double.isInfinite(Math.min(maxWidth, maxHeight))) {
-                    double a = maxWidth;
-                    double b = boundW;
-                    double limitX = Math.abs(a/b);
-
-                    a = maxHeight;
-                    b = boundH;
-                    double limitY = Math.abs(a/b);
+                    double limitX = Math.abs(maxWidth / boundW);
+                    double limitY = Math.abs(maxHeight / boundH);
 
                     // The smaller scale makes the whole image fit. Example: bounds 300x200,
                     // drawable 100x100 gives limitX 3 and limitY 2, so the result is 200x200.
@@ -145,8 +140,8 @@ public class AspectRatioImageView extends ImageView {
 
                     // Adding 0.5 before the int cast rounds non-negative values to the nearest
                     // pixel.
-                    int w = (int) ((double) boundW * resultRatio + 0.5);
-                    int h = (int) ((double) boundH * resultRatio + 0.5);
+                    int w = (int) (boundW * resultRatio + 0.5);
+                    int h = (int) (boundH * resultRatio + 0.5);
 
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(w + paddingX, MeasureSpec.EXACTLY),
@@ -158,12 +153,9 @@ public class AspectRatioImageView extends ImageView {
                 double boundH = drawable.getIntrinsicHeight();
 
                 if (boundW > 0 && !Double.isInfinite(maxWidth)) {
-                    double a = maxWidth;
-                    double b = boundW;
-
                     // Height follows the width bound while the width spec is passed through
                     // unchanged. Example: maxWidth 300 and drawable 100x50 give h = 150.
-                    int h = (int) (0.5 + a * boundH / b);
+                    int h = (int) (0.5 + maxWidth * boundH / boundW);
 
                     super.onMeasure(widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec(h + paddingY, MeasureSpec.EXACTLY));
@@ -174,12 +166,9 @@ public class AspectRatioImageView extends ImageView {
                 double boundH = drawable.getIntrinsicHeight();
 
                 if (boundH > 0 && !Double.isInfinite(maxHeight)) {
-                    double a = maxHeight;
-                    double b = boundH;
-
                     // Width follows the height bound. Example: maxHeight 200 and drawable 100x50
                     // give w = 400, even if that exceeds maxWidth.
-                    int w = (int) (0.5 + a * boundW / b);
+                    int w = (int) (0.5 + maxHeight * boundW / boundH);
 
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(w + paddingX, MeasureSpec.EXACTLY),
