@@ -2071,7 +2071,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                                 Audio409611.this.showTrackInfo(item, metadata);
                             }
                         };
-                        UrlMetadataTask streamTask = new UrlMetadataTask(new Audio409611$15(this, item));
+                        UrlMetadataTask streamTask = new UrlMetadataTask(new TrackInfoStreamCallback(this, item));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                         return;
@@ -2102,7 +2102,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                 };
                 if (item.isAsset())
                 {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio409611$16(this, item), new Audio409611$18(this));
+                    AssetMetadataTask assetTask = new AssetMetadataTask(new TrackInfoTagsCallback(this, item), new TrackInfoFailure(this));
                     this.trackInfoTask = assetTask;
                     try
                     {
@@ -2120,11 +2120,11 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null)
-                            this.handler.post(new Audio409611$17(this, item));
+                            this.handler.post(new TrackInfoWithoutTags(this, item));
                         return;
                     }
                 }
-                MetadataTask metadataTask = new MetadataTask(new Audio409611$16(this, item), new Audio409611$18(this));
+                MetadataTask metadataTask = new MetadataTask(new TrackInfoTagsCallback(this, item), new TrackInfoFailure(this));
                 this.trackInfoTask = metadataTask;
                 metadataTask.execute(new String[] { item.uri });
                 return;

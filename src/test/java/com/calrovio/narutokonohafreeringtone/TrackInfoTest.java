@@ -125,7 +125,7 @@ public class TrackInfoTest {
         try {
             AudioItem stream = new AudioItem("Radio", "http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "A radio.",
                     AudioItem.Type.LIVE_STREAM);
-            new UrlMetadataTask(new Audio409611$15(controller.get(), stream)).execute(stream.uri);
+            new UrlMetadataTask(new TrackInfoStreamCallback(controller.get(), stream)).execute(stream.uri);
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
             server.stop(0);

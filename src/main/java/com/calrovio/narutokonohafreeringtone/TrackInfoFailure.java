@@ -2,10 +2,10 @@ package com.calrovio.narutokonohafreeringtone;
 
 import android.widget.Toast;
 
-final class Audio409611$18 implements Runnable {
+final class TrackInfoFailure implements Runnable {
     final Audio409611 audio;
 
-    Audio409611$18(Audio409611 audio) {
+    TrackInfoFailure(Audio409611 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.calrovio.narutokonohafreeringtone;
 
-final class Audio409611$15 implements UrlMetadataTask.Callback {
+final class TrackInfoStreamCallback implements UrlMetadataTask.Callback {
     final Audio409611 audio;
     final AudioItem item;
 
-    Audio409611$15(Audio409611 audio, AudioItem item) {
+    TrackInfoStreamCallback(Audio409611 audio, AudioItem item) {
         this.audio = audio;
 
         this.item = item;
@@ -17,9 +17,9 @@ final class Audio409611$15 implements UrlMetadataTask.Callback {
 
     @Override
     public final void onLoadResult(String htmlResult, int loadResult) {
-        // Only load results -3 and -1 keep the returned HTML on the activity. Any other result
-        // discards it.
-        if (loadResult != -3 && loadResult != -1) {
+        // Only an HTTP error or a page that is not a status page keeps the returned HTML on the
+        // activity. Any other result discards it.
+        if (loadResult != UrlMetadataTask.HTTP_ERROR && loadResult != UrlMetadataTask.NOT_A_STATUS_PAGE) {
             return;
         }
         audio.lastBadHtml = htmlResult;

@@ -1,17 +1,17 @@
 package com.calrovio.narutokonohafreeringtone;
 
-final class Audio409611$16 implements TrackTagsCallback {
+final class TrackInfoTagsCallback implements TrackTagsCallback {
     final Audio409611 audio;
     final AudioItem item;
 
-    Audio409611$16(Audio409611 audio, AudioItem item) {
+    TrackInfoTagsCallback(Audio409611 audio, AudioItem item) {
         this.audio = audio;
 
         this.item = item;
     }
 
     @Override
-    public final void onInfoLoaded(TrackTags streamMetadata) {
+    public final void onInfoLoaded(TrackTags tags) {
         audio.removeDialog(3);
         audio.removeTrackInfoIcons();
 
@@ -19,10 +19,10 @@ final class Audio409611$16 implements TrackTagsCallback {
 
         // Null tags blank artist, album and year, so values from a previously shown track never
         // leak into this one.
-        if (streamMetadata != null) {
-            audio.trackInfoArtist = streamMetadata.artist;
-            audio.trackInfoAlbum = streamMetadata.album;
-            audio.trackInfoYear = streamMetadata.year;
+        if (tags != null) {
+            audio.trackInfoArtist = tags.artist;
+            audio.trackInfoAlbum = tags.album;
+            audio.trackInfoYear = tags.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

@@ -1,10 +1,10 @@
 package com.calrovio.narutokonohafreeringtone;
 
-final class Audio409611$17 implements Runnable {
+final class TrackInfoWithoutTags implements Runnable {
     final Audio409611 audio;
     final AudioItem item;
 
-    Audio409611$17(Audio409611 audio, AudioItem item) {
+    TrackInfoWithoutTags(Audio409611 audio, AudioItem item) {
         this.audio = audio;
 
         this.item = item;
