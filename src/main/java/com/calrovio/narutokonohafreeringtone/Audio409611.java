@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -358,9 +362,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
         // callbacks only get a request code and must recover the track from here.
         this.pendingSoundType = soundType;
         this.pendingTrackIndex = trackIndex;
-        // A result other than 0 means WRITE_EXTERNAL_STORAGE is not granted, since
-        // PERMISSION_GRANTED is 0.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -369,15 +371,14 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
-                        // which is -2 for the negative button and -1 for the positive one. Any
-                        // other value, or a cancel, drops the pending request.
+                        // Any other button, or a cancel, drops the pending request.
                         switch (which)
                         {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio409611.this.pendingSoundType = -1;
                                 Audio409611.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio409611.this,
                                         new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio409611.this.pendingSoundType);
                                 return;
@@ -401,18 +402,18 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, soundType);
             return;
         }
-        // Sound types 1, 2 and 3 map to ringtone types 1, 2 and 4. Type 3 (alarm) becomes 4, which
-        // is what getSoundTypeName and SetRingtoneService expect.
+        // Sound types 1, 2 and 3 map to RingtoneManager's ringtone, notification and alarm types,
+        // which getSoundTypeName and SetRingtoneService expect.
         switch (soundType)
         {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -531,7 +532,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
             this.audioService.setRepeatMode(repeatMode);
         if (this.playlist != null)
             this.playlist.repeatMode = repeatMode;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.exampledev.narutokonohafreeringtone.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.exampledev.narutokonohafreeringtone.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -548,7 +549,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so quick taps replace its text instead of queueing messages.
             // The menu path passes null and shows none.
             if (this.toast == null)
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (this.toast != null)
             {
                 this.toast.setText(message);
@@ -595,11 +596,11 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
             {
                 switch (which)
                 {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio409611.this.pendingSoundType = -1;
                         Audio409611.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                     {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:" + Audio409611.this.getPackageName()));
@@ -765,14 +766,14 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
             if (!serviceBound)
             {
                 serviceStartRequested = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             }
         }
     }
 
     /**
-     * ringtoneType is 1 for ringtone, 2 for notification and 4 for alarm. Each check that fails
-     * reports its own Toast and returns.
+     * ringtoneType is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Each check
+     * that fails reports its own Toast and returns.
      */
     private void setAsSound(int trackIndex, int ringtoneType)
     {
@@ -789,14 +790,14 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                 {
                     if (item.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only ringtones need a phone. Notification and alarm sounds are still allowed
                     // without telephony.
-                    if (!hasTelephony() && ringtoneType == 1)
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -808,30 +809,30 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
-     * Only 1, 2 and 4 are accepted. Any other type, for example 3, throws
-     * IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are accepted. Any other type, for example 3,
+     * throws IllegalArgumentException.
      */
     private String getSoundTypeName(int ringtoneType)
     {
         int resId;
-        if (ringtoneType != 4)
+        if (ringtoneType != RingtoneManager.TYPE_ALARM)
         {
             switch (ringtoneType)
             {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -895,7 +896,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(this.playlist);
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null)
         {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -936,7 +937,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode()
     {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.exampledev.narutokonohafreeringtone.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.exampledev.narutokonohafreeringtone.SoundBoardActivity", MODE_PRIVATE);
         Playlist.RepeatMode repeatMode;
         if (sharedPreferences != null)
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -977,7 +978,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (position == -1)
                 position = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1005,18 +1006,18 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
+     * A missing TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony()
     {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1214,7 +1215,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.next)
         {
@@ -1231,7 +1232,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.indicator_shuffle)
         {
@@ -1343,12 +1344,12 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null)
                         startActivity(shareIntent);
@@ -1383,7 +1384,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                         // nothing is started.
                         if (autoplayIntent == null)
                         {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise the request goes
@@ -1607,9 +1608,9 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable)
             {
                 this.needRefreshAction = true;
-                // 86400000 ms is one day. When the track info dialog is being restored, 0 is
-                // passed instead.
-                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // A saved playlist up to a day old is loaded. When the track info dialog is being
+                // restored, 0 is passed instead.
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1638,10 +1639,10 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
             if (Audio409611_PlaylistManager.isExpanding(this))
                 startRefreshProgress();
         }
-        // Stream 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ContentAdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             this.displayRotation = defaultDisplay.getRotation();
     }
@@ -1715,13 +1716,8 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
-                if (item != null)
-                {
-                    item.setShowAsAction(2);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1776,7 +1772,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1877,7 +1873,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
         super.onPause();
         if (this.audioService != null && this.audioService.isPlaying())
         {
-            Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+            Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             if (defaultDisplay != null)
             {
                 int rotation = defaultDisplay.getRotation();
@@ -1907,33 +1903,32 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                             ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                 ImageView icon = (ImageView) this.trackInfoView.findViewById(R.id.track_icon);
                 icon.setImageResource(this.trackInfoIcon);
-                icon.setVisibility(this.trackInfoIcon != 0 ? 0 : 8);
+                icon.setVisibility(this.trackInfoIcon != 0 ? View.VISIBLE : View.GONE);
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                // Visibility 0 is VISIBLE and 8 is GONE. Each section with no text is hidden
-                // together with its heading and line.
+                // Each section with no text is hidden together with its heading and line.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if (artistText != null)
                     {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if (artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if (artistText != null)
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                 }
 
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1942,23 +1937,23 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if (albumText != null)
                     {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if (albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if (albumText != null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 }
 
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1967,23 +1962,23 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if (yearText != null)
                     {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if (yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if (yearText != null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 }
 
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1992,23 +1987,23 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastText != null)
                     {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if (shoutcastText != null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 }
 
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2017,13 +2012,13 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionText != null)
                     {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2043,11 +2038,11 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if (descriptionText != null)
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2179,8 +2174,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 are the sound types passed by setSoundWithPermission. A grant result of
-     * 0 is PERMISSION_GRANTED.
+     * Request codes 1 to 3 are the sound types passed by setSoundWithPermission.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -2188,16 +2182,16 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2227,7 +2221,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2288,17 +2282,16 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
         this.playbackMode = PodcastPreferences.getPlaybackMode(this);
-        // Flag 1 is BIND_AUTO_CREATE. serviceStartRequested prevents a second bind before the
-        // first connection arrives.
+        // serviceStartRequested prevents a second bind before the first connection arrives.
         if (!this.serviceBound && !this.serviceStartRequested)
         {
             this.serviceStartRequested = true;
             Intent intent = new Intent("com.exampledev.narutokonohafreeringtone.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.exampledev.narutokonohafreeringtone.extra.PLAYER_TYPE", 1);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound)
-            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         // Receivers are registered once per start and unregistered in onStop, so the null checks
         // stop a double registration.
         if (this.audioServiceReceiver == null)
