@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -43,7 +42,6 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -64,7 +62,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private Audio409611.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -192,45 +190,41 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
             Audio409611.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             Audio409611.this.cacheServiceBound = true;
             AudioCacheService cacheService = Audio409611.this.audioCacheService;
-            if ("audio_cache.dat".length() > 0)
+            // If the service already has a different cache file loaded, that cache is saved
+            // under its own name and unloaded before the shared file is loaded, so its entries
+            // are not lost.
+            if (cacheService.cacheMap != null)
             {
-                // If the service already has a different cache file loaded, that cache is saved
-                // under its own name and unloaded before the shared file is loaded, so its entries
-                // are not lost.
-                if (cacheService.cacheMap != null)
+                if (!"audio_cache.dat".equals(cacheService.currentFile))
                 {
-                    if (!"audio_cache.dat".equals(cacheService.currentFile))
+                    if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
                     {
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
-                        {
-                            // With no file name recorded there is nothing to save, so the shared
-                            // cache is loaded directly, with the flag set to true.
-                            cacheService.setCurrent("audio_cache.dat", true);
-                        }
-                        else
-                        {
-                            cacheService.saveFile(cacheService.currentFile);
-                            AudioCacheService.putCache(cacheService.currentFile, null);
-                            cacheService.setCurrent("audio_cache.dat", false);
-                        }
+                        // With no file name recorded there is nothing to save, so the shared
+                        // cache is loaded directly, with the flag set to true.
+                        cacheService.setCurrent("audio_cache.dat", true);
+                    }
+                    else
+                    {
+                        cacheService.saveFile(cacheService.currentFile);
+                        AudioCacheService.putCache(cacheService.currentFile, null);
+                        cacheService.setCurrent("audio_cache.dat", false);
                     }
                 }
-                else
-                {
-                    cacheService.setCurrent("audio_cache.dat", false);
-                }
             }
-            AudioCacheService mergeService = Audio409611.this.audioCacheService;
+            else
+            {
+                cacheService.setCurrent("audio_cache.dat", false);
+            }
             // Merge this activity's own cache file into the shared cache once
-            if ("Audio409611_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio409611_cache.dat")
-                    && !"Audio409611_cache.dat".equals(mergeService.currentFile))
+            if (!AudioCacheService.isNotFound(cacheService, "Audio409611_cache.dat")
+                    && !"Audio409611_cache.dat".equals(cacheService.currentFile))
             {
                 // Merging runs in AudioCacheLoader. MERGE_AND_DELETE is passed, and the isNotFound
                 // check above stops the same file from being queued again.
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.calrovio.narutokonohafreeringtone.extra.FILENAME", "Audio409611_cache.dat");
                 intent.putExtra("com.calrovio.narutokonohafreeringtone.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             Audio409611.this.cacheSyncTask = new CacheSyncTask();
             Audio409611.this.cacheSyncTask.activity = Audio409611.this;
@@ -448,13 +442,13 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                     .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         }
         else
@@ -544,7 +538,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (message != null && message.length() > 0 && message != null && message.length() > 0)
+        if (message != null && message.length() > 0)
         {
             // One Toast is reused, so quick taps replace its text instead of queueing messages.
             // The menu path passes null and shows none.
@@ -729,7 +723,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
     {
         this.statusText = text;
         if (this.trackTitleView == null)
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         if (this.trackTitleView != null)
             this.trackTitleView.setText(text);
     }
@@ -994,7 +988,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String text)
     {
         if (this.currentTimeView == null)
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         if (this.currentTimeView != null)
             this.currentTimeView.setText(text);
     }
@@ -1238,11 +1232,9 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
         {
             if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL)
             {
-                Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
                 return;
             }
-            Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
             getString(R.string.audio_shuffle_is_off);
         }
         else if (id == R.id.indicator_repeat)
@@ -1540,7 +1532,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio409611_activity_title);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1569,7 +1561,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = restoringTrackInfo;
             // The key "LastBad7Html" has to match the one written in onSaveInstanceState.
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A fetch that was still running counts as restoring track info, just like an open
             // info dialog.
             if (this.trackInfoItem != null)
@@ -1641,7 +1633,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
         }
         // The volume keys control playback volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAdLoader.load(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             this.displayRotation = defaultDisplay.getRotation();
@@ -1745,7 +1737,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ContentAdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1842,17 +1834,11 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-            {
-                Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
                 handled = false;
                 break;
-            }
             case R.id.shuffle_mode_on:
-            {
-                Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SHUFFLE;
                 handled = false;
                 break;
-            }
             case R.id.stop:
                 if (this.audioService != null)
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1897,17 +1883,17 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
         {
             if (this.showingTrackInfo && this.trackInfoView != null)
             {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
                             ? this.trackInfoTitle : getString(R.string.track_has_no_title));
-                ImageView icon = (ImageView) this.trackInfoView.findViewById(R.id.track_icon);
+                ImageView icon = this.trackInfoView.findViewById(R.id.track_icon);
                 icon.setImageResource(this.trackInfoIcon);
                 icon.setVisibility(this.trackInfoIcon != 0 ? View.VISIBLE : View.GONE);
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 // Each section with no text is hidden together with its heading and line.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
                 {
@@ -1933,7 +1919,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null)
@@ -1958,7 +1944,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null)
@@ -1983,7 +1969,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
@@ -2008,7 +1994,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
@@ -2019,7 +2005,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                     {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The saved scroll position is applied from a posted runnable so that
@@ -2068,7 +2054,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                         };
                         UrlMetadataTask streamTask = new UrlMetadataTask(new TrackInfoStreamCallback(this, item));
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { item.uri });
+                        streamTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -2106,7 +2092,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                         // Asset items are looked up under the playlist folder when one is set. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     }
                     catch (IOException exception)
@@ -2121,7 +2107,7 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                 }
                 MetadataTask metadataTask = new MetadataTask(new TrackInfoTagsCallback(this, item), new TrackInfoFailure(this));
                 this.trackInfoTask = metadataTask;
-                metadataTask.execute(new String[] { item.uri });
+                metadataTask.execute(item.uri);
                 return;
             }
             // With no item to fetch, the progress dialog is removed from a posted runnable rather
@@ -2685,12 +2671,8 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
             // The result tells onPostExecute whether any cache entry changed.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
