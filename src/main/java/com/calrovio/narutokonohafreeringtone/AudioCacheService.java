@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements com.calrovio.narutokonohafreeringtone.AudioCacheControl {
+public class AudioCacheService extends Service implements AudioCacheControl {
     String currentFile;
     private static Map<String, AudioCacheMap> cacheMaps;
     AudioCacheMap cacheMap;
@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
             } else {
                 // The name is formatted into the message, while the broadcast carries the path as
                 // FILE.
-                AudioCacheService.this.broadcastError(path, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{name}));
+                AudioCacheService.this.broadcastError(path, AudioCacheService.this.getString(R.string.unable_to_delete_file, name));
             }
 
         }
@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
         if(key != null && key.length() > 0) {
             // Created on the first put; getCache returns null until then.
             if(cacheMaps == null) {
-                cacheMaps = new ConcurrentHashMap();
+                cacheMaps = new ConcurrentHashMap<>();
             }
 
             if(cacheMaps != null) {
@@ -126,14 +126,13 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
     static boolean isNotFound(Context context, String key) {
         // The key must not be null; an empty key is always false. The flag is kept in the private
         // "AudioCacheService" preferences, and this class only ever sets it.
-        return key.length() > 0?context.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_" + key, false):false;
+        return key.length() > 0?context.getSharedPreferences("AudioCacheService", MODE_PRIVATE).getBoolean("notfound_" + key, false):false;
     }
 
     private void saveIfChanged() {
         // Saves to currentFile; save() ignores an empty name, so nothing is written before a file
         // is made current.
         if(this.hasChanged()) {
-            long now = System.currentTimeMillis();
             this.save(this.currentFile, this.cacheMap);
         }
 
@@ -155,12 +154,12 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
     }
 
     public static AudioCacheMap getCache(String key) {
-        return key != null && key.length() > 0 && cacheMaps != null?(AudioCacheMap)cacheMaps.get(key):null;
+        return key != null && key.length() > 0 && cacheMaps != null?cacheMaps.get(key):null;
     }
 
     private static void markNotFound(Context context, String key) {
         if(key != null && key.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -188,18 +187,16 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
             AudioCacheMap cache = getCache(filename);
             // Returns false, with no file deleted, when no map is registered under this name.
             if(cache != null) {
-                if(cache != null) {
-                    cache.deleteCallback = this.deleteCallback;
-                    cache.statusListener = this.cacheListener;
-                    if(cache != this.cacheMap && this.cacheMap != null) {
-                        // Entries of the map in use are merged into the loaded map, which then
-                        // replaces it under currentFile.
-                        cache.merge(this.cacheMap);
-                    }
-
-                    this.cacheMap = cache;
-                    putCache(this.currentFile, this.cacheMap);
+                cache.deleteCallback = this.deleteCallback;
+                cache.statusListener = this.cacheListener;
+                if(cache != this.cacheMap && this.cacheMap != null) {
+                    // Entries of the map in use are merged into the loaded map, which then
+                    // replaces it under currentFile.
+                    cache.merge(this.cacheMap);
                 }
+
+                this.cacheMap = cache;
+                putCache(this.currentFile, this.cacheMap);
 
                 // getFileStreamPath resolves the name in the app's private files directory.
                 File file = this.getFileStreamPath(filename);
@@ -212,7 +209,7 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
                         public final void onResult(boolean success) {
                         }
                     });
-                    task.execute(new String[]{path});
+                    task.execute(path);
                 }
 
                 // Recorded as not found, so isNotFound returns true for this name from now on.
@@ -233,7 +230,7 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
             Context context = this.getApplicationContext();
             // Built once and reused, so progress updates keep the title and ongoing flag;
             // setOnlyAlertOnce keeps each update from alerting again.
-            this.notificationBuilder = new NotificationCompat.Builder(context, "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(context, "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return this.notificationBuilder;
@@ -273,9 +270,9 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
             // '/' is tried first, and '\\' only when there is none: "a/b/x.mp3" gives "x.mp3",
             // "c:\\m\\y.ogg" gives "y.ogg", "a/b\\c" gives "b\\c", and a name without separators
             // is returned unchanged.
-            int idx = path.lastIndexOf(47);
+            int idx = path.lastIndexOf('/');
             if(idx < 0) {
-                idx = path.lastIndexOf(92);
+                idx = path.lastIndexOf('\\');
             }
 
             if(idx >= 0) {
@@ -404,9 +401,9 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
                     }
 
                     downloader.putExtra("com.calrovio.narutokonohafreeringtone.extra.OVERWRITE", false);
-                    ArrayList unacceptable_types = new ArrayList();
-                    unacceptable_types.add("text/html");
-                    downloader.putStringArrayListExtra("com.calrovio.narutokonohafreeringtone.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_types);
+                    ArrayList<String> unacceptableTypes = new ArrayList<>();
+                    unacceptableTypes.add("text/html");
+                    downloader.putStringArrayListExtra("com.calrovio.narutokonohafreeringtone.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                     this.startService(downloader);
                     // Marks the uri so repeated requests return early at the top until a finish
                     // event removes it.
@@ -445,9 +442,9 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    public final void markDownloaded(String uri, boolean delete_failed) {
+    public final void markDownloaded(String uri, boolean downloaded) {
         if(this.cacheMap != null) {
-            this.cacheMap.setDownloaded(uri, delete_failed);
+            this.cacheMap.setDownloaded(uri, downloaded);
         }
 
     }
@@ -488,11 +485,11 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
                                 AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(uri, path);
                             } else {
-                                AudioCacheService.this.broadcastError(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                AudioCacheService.this.broadcastError(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
-                    task.execute(new String[]{path});
+                    task.execute(path);
                     return true;
                 }
 
@@ -562,13 +559,13 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        if(Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW (no sound) and -1 is VISIBILITY_SECRET, which hides
-            // it on the lock screen. On Android 8 and later the channel must exist before anything
-            // is posted to "audio_cache".
-            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Low importance makes no sound, and the secret visibility hides it on the lock screen.
+            // On Android 8 and later the channel must exist before anything is posted to
+            // "audio_cache".
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -711,20 +708,19 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
         } else if(!action.equals("com.calrovio.narutokonohafreeringtone.AudioCache.action.SET_ITEM")) {
             if(action.equals("com.calrovio.narutokonohafreeringtone.AudioCache.action.DOWNLOAD")) {
                 String uri = intent.getStringExtra("com.calrovio.narutokonohafreeringtone.extra.FROM_URI");
-                // In this branch only_if_changed holds the OVERWRITE flag.
-                only_if_changed = intent.getBooleanExtra("com.calrovio.narutokonohafreeringtone.extra.OVERWRITE", false);
+                boolean overwrite = intent.getBooleanExtra("com.calrovio.narutokonohafreeringtone.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.calrovio.narutokonohafreeringtone.extra.AUTOPLAY", false);
-                PendingIntent audio_intent = (PendingIntent)intent.getParcelableExtra("com.calrovio.narutokonohafreeringtone.extra.AUTOPLAY_INTENT");
-                this.download(uri, only_if_changed, autoplay, audio_intent);
+                PendingIntent audio_intent = intent.getParcelableExtra("com.calrovio.narutokonohafreeringtone.extra.AUTOPLAY_INTENT");
+                this.download(uri, overwrite, autoplay, audio_intent);
             } else if(action.equals("com.calrovio.narutokonohafreeringtone.AudioCache.action.DELETE")) {
                 String uri = intent.getStringExtra("com.calrovio.narutokonohafreeringtone.extra.FROM_URI");
                 this.delete(uri);
             }
         }
 
-        // 2 is START_NOT_STICKY: the system does not restart the service after killing it, so no
-        // null intent is delivered.
-        return 2;
+        // The system does not restart the service after killing it, so no null intent is
+        // delivered.
+        return START_NOT_STICKY;
     }
 
     public void onTaskRemoved(Intent rootIntent) {
@@ -755,7 +751,7 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
                 // The play intent is sent before the pending check, so it fires even for downloads
                 // this service was not tracking; a cancelled PendingIntent is ignored.
                 if(should_play) {
-                    PendingIntent play_after_broadcast = (PendingIntent)intent.getParcelableExtra("com.calrovio.narutokonohafreeringtone.extra.AUTOPLAY_INTENT");
+                    PendingIntent play_after_broadcast = intent.getParcelableExtra("com.calrovio.narutokonohafreeringtone.extra.AUTOPLAY_INTENT");
                     if(play_after_broadcast != null) {
                         try {
                             play_after_broadcast.send();
@@ -941,8 +937,7 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
             if("com.calrovio.narutokonohafreeringtone.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 uri = intent.getStringExtra("com.calrovio.narutokonohafreeringtone.extra.FROM_URI");
                 if(uri != null && uri.length() > 0) {
-                    boolean from_current_file;
-                    String path0;
+                    boolean counted;
                     boolean autoplay;
                     PendingIntent audio_intent;
                     // An event for a download started under another cache file still updates the
@@ -954,7 +949,7 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
                         AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         autoplay = intent.getBooleanExtra("com.calrovio.narutokonohafreeringtone.extra.AUTOPLAY", false);
                         if(autoplay) {
-                            audio_intent = (PendingIntent)intent.getParcelableExtra("com.calrovio.narutokonohafreeringtone.extra.AUTOPLAY_INTENT");
+                            audio_intent = intent.getParcelableExtra("com.calrovio.narutokonohafreeringtone.extra.AUTOPLAY_INTENT");
                             if(audio_intent != null) {
                                 try {
                                     audio_intent.send();
@@ -966,18 +961,18 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
                         // Must be read before removePending on the next line clears the entry;
                         // after that isPending is always false, and only current downloads would
                         // reach onDownloadFinished.
-                        from_current_file = !current && !AudioCacheService.this.isPending(uri)?false:true;
+                        counted = current || AudioCacheService.this.isPending(uri);
                         AudioCacheService.this.removePending(uri);
                         AudioCacheService.this.broadcastDownloaded(uri, path);
-                        if(from_current_file) {
+                        if(counted) {
                             AudioCacheService.this.onDownloadFinished();
                         }
                     }
 
                     // The download belongs to another cache file: let the updater record it there.
                     if(!current) {
-                        path0 = intent.getStringExtra("com.calrovio.narutokonohafreeringtone.extra.TO_PATH");
-                        AudioCacheService.this.setDownloaded(audio_cache_filename, uri, path0, intent);
+                        String toPath = intent.getStringExtra("com.calrovio.narutokonohafreeringtone.extra.TO_PATH");
+                        AudioCacheService.this.setDownloaded(audio_cache_filename, uri, toPath, intent);
                     }
                 }
 
@@ -1011,9 +1006,9 @@ public class AudioCacheService extends Service implements com.calrovio.narutokon
                 uri = intent.getStringExtra("com.calrovio.narutokonohafreeringtone.extra.FROM_URI");
                 if(uri != null && uri.length() > 0 && (current || AudioCacheService.this.cacheMap.contains(uri))) {
                     AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.ERROR);
-                    path = intent.getStringExtra("com.calrovio.narutokonohafreeringtone.extra.ERROR_MESSAGE");
-                    if(path != null && path.length() > 0) {
-                        AudioCacheService.this.broadcastError(uri, path);
+                    String message = intent.getStringExtra("com.calrovio.narutokonohafreeringtone.extra.ERROR_MESSAGE");
+                    if(message != null && message.length() > 0) {
+                        AudioCacheService.this.broadcastError(uri, message);
                     } else {
                         AudioCacheService.this.sendError();
                     }
