@@ -86,7 +86,7 @@ public class Audio409611_PlaylistManager extends IntentService {
                 Audio409611_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check entirely.
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return result;
     }
@@ -161,11 +161,11 @@ public class Audio409611_PlaylistManager extends IntentService {
         Audio409611_PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
-    private void savePlaylist(Playlist playlist2, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist, or a null or empty filename, goes straight to ERROR_SAVING.
-        if (playlist2 != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistFile(playlist2);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
 
             if (playlistLoader == null) {
                 return;
@@ -263,17 +263,13 @@ public class Audio409611_PlaylistManager extends IntentService {
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus task = getStatus(context);
 
-        boolean result = (task == PlaylistStatus.LOADING || task == PlaylistStatus.EXPANDING);
-
-        return result;
+        return (task == PlaylistStatus.LOADING || task == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus task = getStatus(context);
 
-        boolean result = (task == PlaylistStatus.SAVING || task == PlaylistStatus.EXPANDING);
-
-        return result;
+        return (task == PlaylistStatus.SAVING || task == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -334,17 +330,15 @@ public class Audio409611_PlaylistManager extends IntentService {
             }
 
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent notifyIntent = new Intent();
-                    notifyIntent.setAction(PLAYLIST_LOADED);
-                    notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // currentPlaylist is set before the broadcast, so receivers can read it
-                    // through getCurrentPlaylist.
-                    currentPlaylist = playlist;
-                    notifyIntent.putExtra(EXTRA_FILENAME, filename);
-                    notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.sendBroadcast(notifyIntent);
-                }
+                Intent notifyIntent = new Intent();
+                notifyIntent.setAction(PLAYLIST_LOADED);
+                notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // currentPlaylist is set before the broadcast, so receivers can read it
+                // through getCurrentPlaylist.
+                currentPlaylist = playlist;
+                notifyIntent.putExtra(EXTRA_FILENAME, filename);
+                notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcaster.sendBroadcast(notifyIntent);
             } else {
                 Intent notifyIntent = new Intent();
                 notifyIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -419,14 +413,12 @@ public class Audio409611_PlaylistManager extends IntentService {
                     // AudioService receives the expanded playlist before PLAYLIST_EXPANDED is sent.
                     AudioService.playlistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        Intent notifyIntent = new Intent();
-                        notifyIntent.setAction(PLAYLIST_EXPANDED);
-                        notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        notifyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.sendBroadcast(notifyIntent);
-                    }
+                    Intent notifyIntent = new Intent();
+                    notifyIntent.setAction(PLAYLIST_EXPANDED);
+                    notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    notifyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(notifyIntent);
 
                     // Saving runs after the EXPANDED broadcast, moving the status on to SAVING and
                     // then SAVED or ERROR_SAVING.
@@ -445,9 +437,9 @@ public class Audio409611_PlaylistManager extends IntentService {
         } else if (SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             // Saves whatever playlist is current. When it is null the result is ERROR_SAVING.
-            Playlist playlist2 = currentPlaylist;
+            Playlist playlist = currentPlaylist;
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(playlist2, filename);
+            savePlaylist(playlist, filename);
         }
         // CANCEL is handled in onStartCommand
     }
