@@ -233,7 +233,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void updateNotification() {
         if (notificationEnabled && state == State.PLAYING) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26 && manager != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
                 manager.createNotificationChannel(new NotificationChannel("audio_playback", getString(R.string.audio_manager_notification_channel),
                         NotificationManager.IMPORTANCE_LOW));
             }

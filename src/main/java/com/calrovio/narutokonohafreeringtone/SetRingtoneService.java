@@ -57,7 +57,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         Uri collection;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Since Android 10 the MediaStore places the file itself, in the public folder named here.
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
