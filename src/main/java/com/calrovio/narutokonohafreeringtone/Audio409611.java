@@ -627,7 +627,6 @@ public class Audio409611 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
                 Playlist current = this.playlist;
                 boolean same;
                 if (current != servicePlaylist)

@@ -74,10 +74,6 @@ public class Playlist {
         activityClassName = loaded.activityClassName;
     }
 
-    /** Nothing to prepare: a playlist's state lives in its instances. */
-    public static void ensureInitialized() {
-    }
-
     /**
      * A playlist is expanded and saved by the playlist manager when some of its tracks are not
      * bundled, since those can change; bundled tracks are read straight from the assets.
